@@ -793,9 +793,9 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
             for (wP in bmpInt.indices) {
                 if (bmpInt[wP][hP] != color) {
                     Log.e("MBot 2", "Pixel found @$hP")
-                    // MBot is measured from the bottom edge as height minus the row index. The
-                    // outer found check ends the scan after the inner break.
-                    MBot = bmp.height - hP
+                    // MBot counts the rows below the last non-background row. The outer found
+                    // check ends the scan after the inner break.
+                    MBot = bmp.height - hP - 1
                     found = true
                     break
                 }
@@ -821,7 +821,7 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
             for (hP in bmpInt[0].indices) {
                 if (bmpInt[wP][hP] != color) {
                     Log.e("MRight 2", "Pixel found @$wP")
-                    MRight = bmp.width - wP
+                    MRight = bmp.width - wP - 1
                     found = true
                     break@loop
                 }
