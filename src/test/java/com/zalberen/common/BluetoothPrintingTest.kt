@@ -72,7 +72,7 @@ class BluetoothPrintingTest {
         connect()
         assertEquals("Connected with BTprinter0314", ShadowToast.getTextOfLatestToast())
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.discoverButton).visibility)
-        assertTrue(activity.Printer != null)
+        assertTrue(socket().isConnected)
     }
 
     @Test
