@@ -14,7 +14,7 @@ class PrintOrder(context: Context) {
 
     /** Each connected device as "USBPORT:" + its name, the form the printer menu shows. */
     fun GetConnectedUsbList(context: Context): Array<String> =
-        USBAdapter(context).deviceList.keys.map { USB_MARKER + it }.toTypedArray()
+        usbAdapter.deviceList.keys.map { USB_MARKER + it }.toTypedArray()
 
     /** Chooses the connected device of that name; none when no such device is connected. */
     fun SetUsbDevice(printerName: String) {

@@ -62,7 +62,7 @@ class USBAdapter(context: Context) {
     fun bulkTransfer(data: ByteArray): Int =
         connection?.bulkTransfer(endpoint, data, data.size, TIMEOUT_MS) ?: -1
 
-    fun close() {
+    private fun close() {
         connection?.close()
         connection = null
         endpoint = null
