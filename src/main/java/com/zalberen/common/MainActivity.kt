@@ -127,6 +127,9 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
         try {
             savedPrinterSize = sharedpreferences.getString(PRINTER_SIZE, null)
             savedPrinterName = sharedpreferences.getString(SAVED_PRINTER_NAME, null)
+            // A saved "2 inch" size restores the 32 columns that nextButton chose, for skipBtn too.
+            val savedSizeButton = savedPrinterSize?.toIntOrNull()?.let { findViewById<RadioButton>(it) }
+            if (savedSizeButton?.text.toString() == "2 inch") glbPrinterWidth = 32
 
 
             // A saved printer name restores the USB printer and marks the button as connected. No
@@ -209,10 +212,9 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
                 Printer = BpScrybeDevice.aemPrinter
                 discoverButton?.visibility = View.INVISIBLE
             }
-            // USB and Bluetooth choices are both saved under the same key. onCreate treats any
-            // saved name as a USB device.
+            // Only a USB choice is saved, as onCreate restores any saved name as a USB device.
             val editor = sharedpreferences.edit()
-            editor.putString(SAVED_PRINTER_NAME, chosenPrinterNameToConnect)
+            if (item.title.toString().contains(usbmarker)) editor.putString(SAVED_PRINTER_NAME, chosenPrinterNameToConnect)
             editor.apply()
             Toast.makeText(this, "Connected with " + chosenPrinterNameToConnect, Toast.LENGTH_SHORT).show()
         } catch (e: IOException) {
@@ -410,7 +412,7 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
     private fun printWebPage(receiptObj: JSONObject) {
         // Methods marked @JavascriptInterface are called on a WebView background thread, so
         // printer and Toast work is moved onto the UI thread here.
-        runOnUiThread {
+        runOnUiThread { try {
             numChars = glbPrinterWidth
             // Bluetooth wins whenever Printer was assigned in this session. USB is used only when
             // no Bluetooth printer exists and a saved printer name is present.
@@ -432,8 +434,8 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
                 if (numChars == 32) {
                     Printer.POS_Set_Text_alingment(1)
                     // getString throws JSONException when a key is absent. This ends the receipt
-                    // partway, after some lines may already have been sent. Only "merchant" is
-                    // optional.
+                    // partway, after some lines may already have been sent, and the error is told
+                    // in a toast below. Only "merchant" is optional.
                     Printer.print(receiptObj.getString("tokenNo") + "\n")
                     Printer.print("\n")
                     Printer.POS_Set_Text_alingment(0)
@@ -676,7 +678,9 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
                 Toast.makeText(getApplicationContext(), "Printer NOT connected!", Toast.LENGTH_LONG)
                     .show()
             }
-        }
+        } catch (ex: JSONException) {
+            Toast.makeText(getApplicationContext(), "Error:" + ex.message, Toast.LENGTH_LONG).show()
+        } }
     }
 
     override fun onScanMSR(card: String?, track: CardReader.CARD_TRACK?) {
@@ -714,9 +718,9 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
     fun onPairedPrinters(view: View) {
 
         val mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-        // Returns only when the adapter is off and BLUETOOTH_CONNECT is also not granted. If
-        // either condition is false, pairing is attempted.
-        if (!mBluetoothAdapter.isEnabled &&
+        // Returns when the adapter is off or BLUETOOTH_CONNECT is not granted, so pairing is
+        // attempted only with the adapter on and the permission granted.
+        if (!mBluetoothAdapter.isEnabled ||
             ActivityCompat.checkSelfPermission(
                 this,
                 Manifest.permission.BLUETOOTH_CONNECT

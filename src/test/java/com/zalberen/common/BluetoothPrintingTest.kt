@@ -13,6 +13,8 @@ import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -64,6 +66,21 @@ class BluetoothPrintingTest {
         shadowOf(adapter).setBondedDevices(emptySet())
         activity.findViewById<Button>(R.id.discoverButton).performClick()
         assertEquals("No paired printer found", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun noPairingWithoutConnectPermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        activity.findViewById<Button>(R.id.discoverButton).performClick()
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun restartDoesNotTakeBluetoothPrinterForUsb() {
+        openPrinterMenu()
+        connect()
+        val restarted = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertNotEquals("USB CONNECTED", restarted.findViewById<Button>(R.id.discoverUsbButton).text.toString())
     }
 
     @Test

@@ -125,14 +125,18 @@ class UsbPrintingTest {
         assertEquals("", printed())
     }
 
-    private fun printReceipt(sizeButton: Int): String {
-        plugInPrinter()
-        connectAndNext(sizeButton)
+    private fun printOnPage(json: String = Receipts.JSON): String {
         PrinterConnection.received.reset()
         val bridge = shadowOf(activity.findViewById<WebView>(R.id.webview))
             .getJavascriptInterface("PrintInterface") as MainActivity.PrintInterface
-        bridge.print(Receipts.JSON)
+        bridge.print(json)
         return printed()
+    }
+
+    private fun printReceipt(sizeButton: Int): String {
+        plugInPrinter()
+        connectAndNext(sizeButton)
+        return printOnPage()
     }
 
     private fun assertInOrder(text: String, vararg lines: String) {
@@ -162,5 +166,22 @@ class UsbPrintingTest {
             "Tea" + "\u0000".repeat(24) + "2" + "\u0000".repeat(7) + "3.00\u0000\u0000\u0000 \n", dash,
             "Subtotal 3.00\n", "Tax 0.30\n", dash, "Total 3.30\n", dash, "\n\nThank You!\n",
             "\n" + activity.getString(R.string.receipt_footer) + "\n\n\n\n\n\n\u001dV\u0001")
+    }
+
+    @Test
+    fun receiptMissingAKeyIsToldWithoutCrashing() {
+        plugInPrinter()
+        connectAndNext(R.id.radio3inch)
+        printOnPage(Receipts.JSON.replace("\"address\":\"1 Main St\",", ""))
+        assertEquals("Error:No value for address", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun skipAfterRestartKeepsSaved2InchWidth() {
+        plugInPrinter()
+        connectAndNext(R.id.radio2inch)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<Button>(R.id.skipBtn).performClick()
+        assertTrue(printOnPage().contains("Tea" + "\u0000".repeat(14) + "2"))
     }
 }
