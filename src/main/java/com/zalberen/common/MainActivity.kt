@@ -212,9 +212,9 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
                 Printer = BpScrybeDevice.aemPrinter
                 discoverButton?.visibility = View.INVISIBLE
             }
-            // Only a USB choice is saved, as onCreate restores any saved name as a USB device.
+            // Only the USB name is saved, as onCreate restores any saved name as a USB device.
             val editor = sharedpreferences.edit()
-            if (item.title.toString().contains(usbmarker)) editor.putString(SAVED_PRINTER_NAME, chosenPrinterNameToConnect)
+            editor.putString(SAVED_PRINTER_NAME, savedPrinterName)
             editor.apply()
             Toast.makeText(this, "Connected with " + chosenPrinterNameToConnect, Toast.LENGTH_SHORT).show()
         } catch (e: IOException) {
