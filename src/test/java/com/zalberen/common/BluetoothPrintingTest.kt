@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 3, 5, 6 and 9 on a paired Bluetooth printer. */
+/** Pairing with, connecting to and printing on a paired Bluetooth printer. */
 @RunWith(RobolectricTestRunner::class)
 class BluetoothPrintingTest {
 

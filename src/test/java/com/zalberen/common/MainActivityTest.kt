@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Start, the web page jobs and the bitmap helpers of MainActivity. */
+/** Start, the merchant web page and the bitmap helpers of MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 2: the verify button against a merchant service at api_base_url. */
+/** The verify button against a merchant service at api_base_url. */
 @RunWith(RobolectricTestRunner::class)
 class MerchantCodeTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 4, 5, 6 and 9 on a USB printer. */
+/** Listing, choosing and printing on a USB printer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UsbPrintingTest.PrinterConnection::class])
 class UsbPrintingTest {
