@@ -102,9 +102,9 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
         // Permissions are requested without waiting for the result. The rest of setup continues
         // immediately.
         ActivityCompat.requestPermissions(this,INITIAL_PERMS, INITIAL_REQUEST)
-         discoverButton = findViewById<View>(R.id.discoverButton) as Button
+         discoverButton = findViewById<Button>(R.id.discoverButton)
         registerForContextMenu(discoverButton)
-        discoverUsbButton = findViewById<View>(R.id.discoverUsbButton) as Button
+        discoverUsbButton = findViewById<Button>(R.id.discoverUsbButton)
         registerForContextMenu(discoverUsbButton)
         sharedpreferences = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE)
         merchantCode = sharedpreferences.getString(MERCHANT_CODE, null)
@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
     }
     else {
 
-        welcomeLayout = findViewById<View>(R.id.welcomelayout) as LinearLayout
+        welcomeLayout = findViewById<LinearLayout>(R.id.welcomelayout)
         welcomeLayout.setVisibility(View.VISIBLE)
 
     }
@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
                 dlUsbPrinter = PrintOrder(this)
                 setUsbDevice(savedPrinterName.toString())
 
-                val usbConnectedText = findViewById<View>(R.id.discoverUsbButton) as Button
+                val usbConnectedText = findViewById<Button>(R.id.discoverUsbButton)
                 usbConnectedText.text = "USB CONNECTED"
                 usbConnectedText.setBackgroundColor(Color.parseColor("#68f780"))
 
@@ -263,7 +263,7 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
         // copy the connected USB devices into the printer list
         for (i in 0 until length!!) {
             if (connectedUsbList!![i] != null) {
-                if (printerList != null) printerList!!.add(connectedUsbList!![i])
+                printerList!!.add(connectedUsbList!![i])
             }
         }
         if (printerList!!.size > 0) openContextMenu(view) else Toast.makeText(
@@ -329,9 +329,9 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
 
     fun ShowWebView(merchCode: String) {
         try {
-            printerLayout = findViewById<View>(R.id.printerLayout) as LinearLayout
+            printerLayout = findViewById<LinearLayout>(R.id.printerLayout)
             printerLayout.setVisibility(View.INVISIBLE)
-            webView = findViewById<View>(R.id.webview) as WebView
+            webView = findViewById<WebView>(R.id.webview)
             val webSettings: WebSettings = webView.getSettings()
             webView.setVisibility(View.VISIBLE)
             webSettings.setJavaScriptEnabled(true)
@@ -372,10 +372,7 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
      * Renders the WebView's full content into an ARGB_8888 bitmap sized by an unconstrained
      * measure.
      */
-    @Suppress("NAME_SHADOWING")
     fun getBMforWebview(webView: WebView): Bitmap {
-        var webView = webView
-
         // UNSPECIFIED specs let the view report its full content size instead of its on-screen
         // size.
         webView.measure(
@@ -388,14 +385,14 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
         webView.layout(0, 0, webView.measuredWidth, webView.measuredHeight)
         webView.isDrawingCacheEnabled = true
         webView.buildDrawingCache()
-        var b = Bitmap.createBitmap(
+        val b = Bitmap.createBitmap(
             webView.measuredWidth,
             webView.measuredHeight, Bitmap.Config.ARGB_8888
         )
         val canvas = Canvas(b)
 
         val paint = Paint()
-        val iHeight = b!!.height
+        val iHeight = b.height
         canvas.drawBitmap(b, 0f, iHeight.toFloat(), paint)
         webView.draw(canvas)
         return b
@@ -422,7 +419,7 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
                 // goes to the adapter's current printer object rather than the one cached at
                 // connect time.
                 Printer = BpScrybeDevice.aemPrinter
-                this.Printer.EscAbsolutePOS(0, 0)
+                Printer.EscAbsolutePOS(0, 0)
                 Printer.Initialize_Printer()
 
                 var dashLine = " _______________________________\n"
@@ -731,8 +728,8 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
         }
         // Pairs with a fixed device name before the paired list is read, so that printer can
         // appear in the menu.
-        val printers = BpScrybeDevice.pairPrinter("BTprinter0314") as String
-        printerList = BpScrybeDevice.pairedPrinters as ArrayList<String>
+        BpScrybeDevice.pairPrinter("BTprinter0314")
+        printerList = BpScrybeDevice.pairedPrinters
 
         if (printerList!!.size > 0) openContextMenu(view) else Toast.makeText(
             this,
