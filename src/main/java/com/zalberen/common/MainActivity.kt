@@ -454,18 +454,18 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
                     for (i in 0 until orderItems.length()) {
                         val itemObj = orderItems.getJSONObject(i)
                         var delimitedRow = ""
-                        var lead = itemObj.getString("name")
+                        var itemName = itemObj.getString("name")
                         // Columns are padded with NUL characters, not spaces. Narrow row: 17 name
                         // + 8 quantity + 7 price = 32, matching glbPrinterWidth. Longer values are
                         // not truncated, so they push the later columns right.
-                        lead = lead.padEnd(17, '\u0000')
-                        delimitedRow += lead
-                        var lead2 = itemObj.getString("quantity")
-                        lead2 = lead2.padEnd(8, '\u0000')
-                        delimitedRow += lead2
-                        var lead3 = itemObj.getString("price")
-                        lead3 = lead3.padEnd(7, '\u0000')
-                        delimitedRow += lead3
+                        itemName = itemName.padEnd(17, '\u0000')
+                        delimitedRow += itemName
+                        var itemQuantity = itemObj.getString("quantity")
+                        itemQuantity = itemQuantity.padEnd(8, '\u0000')
+                        delimitedRow += itemQuantity
+                        var itemPrice = itemObj.getString("price")
+                        itemPrice = itemPrice.padEnd(7, '\u0000')
+                        delimitedRow += itemPrice
                         Printer.print("$delimitedRow \n")
                     }
                     Printer.print(dashLine)
@@ -504,17 +504,17 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
                     for (i in 0 until orderItems.length()) {
                         val itemObj = orderItems.getJSONObject(i)
                         var delimitedRow = ""
-                        var lead = itemObj.getString("name")
+                        var itemName = itemObj.getString("name")
                         // Wide row: 27 name + 8 quantity + 7 price = 42 characters, matching the
                         // non-2-inch glbPrinterWidth.
-                        lead = lead.padEnd(27, '\u0000')
-                        delimitedRow += lead
-                        var lead2 = itemObj.getString("quantity")
-                        lead2 = lead2.padEnd(8, '\u0000')
-                        delimitedRow += lead2
-                        var lead3 = itemObj.getString("price")
-                        lead3 = lead3.padEnd(7, '\u0000')
-                        delimitedRow += lead3
+                        itemName = itemName.padEnd(27, '\u0000')
+                        delimitedRow += itemName
+                        var itemQuantity = itemObj.getString("quantity")
+                        itemQuantity = itemQuantity.padEnd(8, '\u0000')
+                        delimitedRow += itemQuantity
+                        var itemPrice = itemObj.getString("price")
+                        itemPrice = itemPrice.padEnd(7, '\u0000')
+                        delimitedRow += itemPrice
                         Printer.print("$delimitedRow \n")
                     }
                     Printer.print(dashLine)
@@ -565,15 +565,15 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
                     for (i in 0 until orderItems.length()) {
                         val itemObj = orderItems.getJSONObject(i)
                         var delimitedRow = ""
-                        var lead = itemObj.getString("name")
-                        lead = lead.padEnd(17, '\u0000')
-                        delimitedRow += lead
-                        var lead2 = itemObj.getString("quantity")
-                        lead2 = lead2.padEnd(8, '\u0000')
-                        delimitedRow += lead2
-                        var lead3 = itemObj.getString("price")
-                        lead3 = lead3.padEnd(7, '\u0000')
-                        delimitedRow += lead3
+                        var itemName = itemObj.getString("name")
+                        itemName = itemName.padEnd(17, '\u0000')
+                        delimitedRow += itemName
+                        var itemQuantity = itemObj.getString("quantity")
+                        itemQuantity = itemQuantity.padEnd(8, '\u0000')
+                        delimitedRow += itemQuantity
+                        var itemPrice = itemObj.getString("price")
+                        itemPrice = itemPrice.padEnd(7, '\u0000')
+                        delimitedRow += itemPrice
                         dataToPrint = "$delimitedRow \n".toByteArray()
                         dlUsbPrinter?.Print(this.getApplicationContext(), dataToPrint)
                     }
@@ -633,15 +633,15 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
                     for (i in 0 until orderItems.length()) {
                         val itemObj = orderItems.getJSONObject(i)
                         var delimitedRow = ""
-                        var lead = itemObj.getString("name")
-                        lead = lead.padEnd(27, '\u0000')
-                        delimitedRow += lead
-                        var lead2 = itemObj.getString("quantity")
-                        lead2 = lead2.padEnd(8, '\u0000')
-                        delimitedRow += lead2
-                        var lead3 = itemObj.getString("price")
-                        lead3 = lead3.padEnd(7, '\u0000')
-                        delimitedRow += lead3
+                        var itemName = itemObj.getString("name")
+                        itemName = itemName.padEnd(27, '\u0000')
+                        delimitedRow += itemName
+                        var itemQuantity = itemObj.getString("quantity")
+                        itemQuantity = itemQuantity.padEnd(8, '\u0000')
+                        delimitedRow += itemQuantity
+                        var itemPrice = itemObj.getString("price")
+                        itemPrice = itemPrice.padEnd(7, '\u0000')
+                        delimitedRow += itemPrice
                         dataToPrint = "$delimitedRow \n".toByteArray()
                         dlUsbPrinter?.Print(this.getApplicationContext(), dataToPrint)
                     }
